@@ -194,7 +194,7 @@ public class AndroidSdk {
 
         Log.d(TAG, "PKCE parameters generated successfully");
 
-        Intent intent = getIntent(state, codeChallenge, nonce, activity);
+        Intent intent = buildLoginIntent(state, codeChallenge, nonce, activity);
         intent.putExtra("package", activity.getPackageName());
         
         try {
@@ -234,7 +234,7 @@ public class AndroidSdk {
     }
 
     @NonNull
-    private static Intent getIntent(String state, String codeChallenge, String nonce, Activity activity) {
+    private static Intent buildLoginIntent(String state, String codeChallenge, String nonce, Activity activity) {
         // Sandbox opens the web authorize endpoint, with a redirect_uri whose scheme is the app's
         // package name and whose host is store-login-callback, which is exactly the form
         // CallbackHandlerActivity accepts. Calling path replaces any path the base URL had.
