@@ -110,7 +110,7 @@ public class AndroidSdk {
      */
     public static void openPurchasePage(Activity activity, String paymentTransactionCd) {
         Intent intent = new Intent(activity, PurchaseWebViewActivity.class);
-        intent.putExtra("payment_transaction_cd", paymentTransactionCd);
+        intent.putExtra(PurchaseWebViewActivity.EXTRA_PAYMENT_TRANSACTION_CD, paymentTransactionCd);
         try {
             Log.d(TAG, "Opening purchase page with transaction CD: " + paymentTransactionCd);
             activity.startActivity(intent);
